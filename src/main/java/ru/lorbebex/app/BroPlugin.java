@@ -45,7 +45,8 @@ public class BroPlugin extends Plugin {
     }
 
     @PluginMethod public void dropEvents(PluginCall call) {
-        Alarms.dropEvents(getContext(), call.getLong("seq", 0L));
+        // JSON numbers come as Integer or Long; getLong takes only Long.
+        Alarms.dropEvents(getContext(), call.getData().optLong("seq"));
         call.resolve();
     }
 
