@@ -75,7 +75,7 @@ public class BroPlugin extends Plugin {
     }
 
     @PluginMethod public void speechStart(PluginCall call) {
-        String lang = call.getString("lang", "ru-RU");
+        String lang = call.getString("lang");
         // SpeechRecognizer lives on the main thread.
         getBridge().executeOnMainThread(() -> {
             speech.start(getContext(), lang, new Speech.Sink() {

@@ -2,7 +2,6 @@ package ru.lorbebex.app;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -34,16 +33,19 @@ public class AppStartTest {
     }
 
     @Test public void uncaughtExceptionIsLoggedThenHandedOn() throws Exception {
-        Thread.UncaughtExceptionHandler[] seen = new Thread.UncaughtExceptionHandler[1];
         Throwable[] passed = new Throwable[1];
         Thread.UncaughtExceptionHandler before = (t, e) -> passed[0] = e;
+        Thread.UncaughtExceptionHandler original = Thread.getDefaultUncaughtExceptionHandler();
         Thread.setDefaultUncaughtExceptionHandler(before);
         Context app = RuntimeEnvironment.getApplication();
-        CrashLog.install(app);
-
-        Thread t = new Thread(() -> { throw new IllegalStateException("бум"); }, "worker-7");
-        t.start();
-        t.join();
+        try {
+            CrashLog.install(app);
+            Thread t = new Thread(() -> { throw new IllegalStateException("бум"); }, "worker-7");
+            t.start();
+            t.join();
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(original);
+        }
 
         String log = new String(Files.readAllBytes(new File(app.getFilesDir(), CrashLog.FILE).toPath()));
         assertTrue(log, log.contains("[worker-7]"));

@@ -45,8 +45,10 @@ public class RingingTest {
         return Robolectric.buildService(AlarmService.class, started).create().startCommand(0, 1).get();
     }
 
-    private void command(AlarmService service, String action) {
-        service.onStartCommand(new Intent(app, AlarmService.class).setAction(action), 0, 2);
+    /** Taps an action of the ringing notification: 0 snooze, 1 stop. */
+    private void press(AlarmService service, int action) {
+        Notification n = shadowOf(service).getLastForegroundNotification();
+        service.onStartCommand(shadowOf(n.actions[action].actionIntent).getSavedIntent(), 0, 2);
         shadowOf(Looper.getMainLooper()).idle();
     }
 
@@ -59,7 +61,7 @@ public class RingingTest {
         assertEquals(2, n.actions.length);
         assertEquals("Встать", AlarmService.currentTitle);
 
-        command(service, AlarmService.ACTION_STOP);
+        press(service, 1);
         JSONArray events = Alarms.events(app);
         assertEquals("dismissed", events.getJSONObject(events.length() - 1).getString("kind"));
         assertTrue(shadow.isStoppedBySelf());
@@ -68,7 +70,7 @@ public class RingingTest {
 
     @Test public void snoozeArmsTenMinutesAheadAndRingingStopsByItself() throws Exception {
         AlarmService service = ring();
-        command(service, AlarmService.ACTION_SNOOZE);
+        press(service, 0);
         JSONObject last = Alarms.events(app).getJSONObject(Alarms.events(app).length() - 1);
         assertEquals("snoozed", last.getString("kind"));
         assertEquals("w", last.getString("id"));

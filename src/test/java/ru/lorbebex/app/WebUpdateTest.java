@@ -111,16 +111,17 @@ public class WebUpdateTest {
         assertEquals("version rolled back before", r.getJSONObject("error").getString("message"));
     }
 
-    @Test public void confirmKeepsTheVersionAndDeletesOthers() throws Exception {
+    @Test public void confirmKeepsTheVersionDeletesOthersAndStopsTheTimer() throws Exception {
         Panel panel = Panel.start();
         install(panel, "https://get.webpanel.example/a.zip", zip("/a.zip", "index.html"), "1");
         panel.call("webConfirm", "{}");
         install(panel, "https://get.webpanel.example/b.zip", zip("/b.zip", "index.html"), "2");
-        assertTrue(panel.call("webConfirm", "{}").getBoolean("success"));
+        Panel trial = Panel.start();
+        assertTrue(trial.call("webConfirm", "{}").getBoolean("success"));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(WebUpdate.CONFIRM_TIMEOUT_MS));
+        assertEquals(dir("2").getAbsolutePath(), trial.activity.getBridge().getServerBasePath());
         assertFalse(dir("1").exists());
-        assertTrue(dir("2").isDirectory());
-        Panel.start();
-        assertEquals("2", version(Panel.start()));   // confirmed: no trial to roll back
+        assertEquals("2", version(Panel.start()));   // confirmed: no trial left to roll back
     }
 
     @Test public void refusesWhatItCannotTrust() throws Exception {
