@@ -40,8 +40,8 @@ public class AlarmsTest {
     }
 
     /** Saves the spec as arm left it and sends the receiver the AlarmManager's broadcast. */
-    private void fire(String id, long... occ) throws Exception {
-        Alarms.save(app, Alarms.Spec.fromJson(new JSONObject(spec(id, "reminder", occ))));
+    static void fire(Context app, String id, String kind, long... occ) throws Exception {
+        Alarms.save(app, Alarms.Spec.fromJson(new JSONObject(spec(id, kind, occ))));
         app.sendBroadcast(new Intent(app, AlarmReceiver.class).setAction(Alarms.ACTION_FIRE)
                 .setData(android.net.Uri.parse("bro-alarm://" + id)).putExtra(Alarms.EXTRA_ID, id));
         shadowOf(Looper.getMainLooper()).idle();
@@ -67,19 +67,19 @@ public class AlarmsTest {
 
     @Test public void reminderFiresRecordsArmsNextAndStaleSlotOnlyRearms() throws Exception {
         NotificationManager nm = app.getSystemService(NotificationManager.class);
-        fire("r", now - 1_000, now + 60_000);
+        fire(app, "r", "reminder", now - 1_000, now + 60_000);
         assertEquals("Встать", shadowOf(nm).getNotification("r".hashCode())
                 .extras.getString("android.title"));
         assertEquals("fired", Alarms.events(app).getJSONObject(0).getString("kind"));
         assertNotNull(alarmAt(now + 60_000));
 
         nm.cancelAll();
-        fire("r", now - 16 * 60_000, now + 120_000);   // over 15 min late: only the next slot
+        fire(app, "r", "reminder", now - 16 * 60_000, now + 120_000);   // over 15 min late: only the next slot
         assertEquals(0, shadowOf(nm).size());
         assertEquals(1, Alarms.events(app).length());
         assertNotNull(alarmAt(now + 120_000));
 
-        fire("r", now - 1_000);                        // the last slot: fired, then the spec is gone
+        fire(app, "r", "reminder", now - 1_000);                        // the last slot: fired, then the spec is gone
         assertEquals(2, Alarms.events(app).length());
         assertNull(Alarms.load(app, "r"));
         assertTrue(alarms.getScheduledAlarms().isEmpty());

@@ -35,11 +35,7 @@ public class RingingTest {
 
     /** A due alarm fired through the receiver; returns the service it started, started. */
     private AlarmService ring() throws Exception {
-        long now = System.currentTimeMillis();
-        Alarms.save(app, Alarms.Spec.fromJson(new JSONObject(AlarmsTest.spec("w", "alarm", now - 500))));
-        app.sendBroadcast(new Intent(app, AlarmReceiver.class).setAction(Alarms.ACTION_FIRE)
-                .putExtra(Alarms.EXTRA_ID, "w"));
-        shadowOf(Looper.getMainLooper()).idle();
+        AlarmsTest.fire(app, "w", "alarm", System.currentTimeMillis() - 500);
         Intent started = shadowOf(app).getNextStartedService();
         assertEquals(AlarmService.class.getName(), started.getComponent().getClassName());
         return Robolectric.buildService(AlarmService.class, started).create().startCommand(0, 1).get();
