@@ -6,6 +6,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.res.Configuration;
 import android.graphics.drawable.GradientDrawable;
 import android.os.Build;
 import android.os.Bundle;
@@ -62,8 +63,8 @@ public class AlarmActivity extends Activity {
 
         // Цвета по системной теме: спросонья не слепит в тёмном, в светлом читаемо.
         boolean dark = (getResources().getConfiguration().uiMode
-                & android.content.res.Configuration.UI_MODE_NIGHT_MASK)
-                == android.content.res.Configuration.UI_MODE_NIGHT_YES;
+                & Configuration.UI_MODE_NIGHT_MASK)
+                == Configuration.UI_MODE_NIGHT_YES;
         // ARGB colors; the 0x99 alpha on sub makes the body text about 60% opaque.
         int bg = dark ? 0xFF000000 : 0xFFF2F2F7;
         int fg = dark ? 0xFFFFFFFF : 0xFF000000;

@@ -13,6 +13,7 @@ import android.os.Build;
 import android.os.Handler;
 import android.os.IBinder;
 import android.os.Looper;
+import android.os.PowerManager;
 import android.os.VibrationEffect;
 import android.os.Vibrator;
 import android.util.Log;
@@ -154,7 +155,7 @@ public class AlarmService extends Service {
             player.setDataSource(this, uri);
             player.setLooping(true);
             // Держим процессор бодрствующим, пока играет звук.
-            player.setWakeMode(this, android.os.PowerManager.PARTIAL_WAKE_LOCK);
+            player.setWakeMode(this, PowerManager.PARTIAL_WAKE_LOCK);
             player.setVolume(volume, volume);
             player.prepare();
             player.start();

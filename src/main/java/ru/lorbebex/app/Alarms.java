@@ -21,6 +21,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.json.JSONArray;
+import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
@@ -62,7 +63,7 @@ final class Alarms {
          */
         final List<Long> occurrences = new ArrayList<>();   // epoch ms, по возрастанию
 
-        JSONObject toJson() throws org.json.JSONException {
+        JSONObject toJson() throws JSONException {
             JSONObject o = new JSONObject();
             o.put("id", id);
             o.put("kind", kind);

@@ -139,7 +139,7 @@ final class ShareIntake {
         File out = new File(dir, UUID.randomUUID() + "-" + safe);
 
         long copied = 0;
-        try (InputStream in = cr.openInputStream(uri); OutputStream os = new java.io.FileOutputStream(out)) {
+        try (InputStream in = cr.openInputStream(uri); OutputStream os = new FileOutputStream(out)) {
             if (in == null) return null;
             byte[] buf = new byte[65536];
             int n;

@@ -79,7 +79,7 @@ final class WebUpdate {
         // A redirect could lead to another host, which would bypass the host check above.
         conn.setInstanceFollowRedirects(false); // https without redirects — we check the host by hand
         try (InputStream in = conn.getInputStream();
-             OutputStream out = new java.io.FileOutputStream(tmp)) {
+             OutputStream out = new FileOutputStream(tmp)) {
             // Reading the response code after opening the stream; an HTTP error status normally
             // makes getInputStream throw before this.
             if (conn.getResponseCode() != 200) {
@@ -201,7 +201,7 @@ final class WebUpdate {
     /** Unpack zip with zip-slip protection. */
     static void unpack(File zip, File destDir) throws Exception {
         String canon = destDir.getCanonicalPath() + File.separator;
-        try (ZipInputStream zin = new ZipInputStream(new java.io.FileInputStream(zip))) {
+        try (ZipInputStream zin = new ZipInputStream(new FileInputStream(zip))) {
             byte[] buf = new byte[65536];
             ZipEntry entry;
             while ((entry = zin.getNextEntry()) != null) {
@@ -217,7 +217,7 @@ final class WebUpdate {
                     // Zips may omit directory entries, so the parent directory is created for
                     // every file.
                     out.getParentFile().mkdirs();
-                    try (OutputStream os = new java.io.FileOutputStream(out)) {
+                    try (OutputStream os = new FileOutputStream(out)) {
                         int n;
                         while ((n = zin.read(buf)) > 0) os.write(buf, 0, n);
                     }
