@@ -48,7 +48,7 @@ public class AlarmActivity extends Activity {
 
         // On API 27+ the window flags are replaced by Activity methods; requestDismissKeyguard
         // only asks, and a secure lock stays up behind this screen.
-        if (Build.VERSION.SDK_INT >= 27) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O_MR1) {
             setShowWhenLocked(true);
             setTurnScreenOn(true);
             KeyguardManager km = getSystemService(KeyguardManager.class);
@@ -128,7 +128,7 @@ public class AlarmActivity extends Activity {
         setContentView(root);
 
         // Android 13+: системный «назад» тоже глушим.
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             // Callback at default priority takes the system back gesture on 33+, where
             // onBackPressed is no longer called.
             getOnBackInvokedDispatcher().registerOnBackInvokedCallback(
@@ -141,7 +141,7 @@ public class AlarmActivity extends Activity {
 
     private LinearLayout.LayoutParams buttonParams() {
         LinearLayout.LayoutParams lp =
-                new LinearLayout.LayoutParams(-1, dp(60));
+                new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, dp(60));
         return lp;
     }
 

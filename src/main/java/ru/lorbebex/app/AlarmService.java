@@ -77,7 +77,7 @@ public class AlarmService extends Service {
             Alarms.Spec s = new Alarms.Spec();
             // currentId может нести префикс "snooze:" — убираем, иначе откладывание
             // отложенного плодит "snooze:snooze:...".
-            String cid = (currentId == null) ? "unknown" : currentId.replace("snooze:", "");
+            String cid = (currentId == null) ? "unknown" : currentId.replace(Alarms.SNOOZE_PREFIX, "");
             s.id = cid;
             s.title = currentTitle;
             s.body = currentBody;
@@ -99,7 +99,7 @@ public class AlarmService extends Service {
 
         // Тип foreground-сервиса — воспроизведение медиа (Android 10+).
         ServiceCompat.startForeground(this, NOTIF_ID, buildNotification(),
-                Build.VERSION.SDK_INT >= 29
+                Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q
                         ? ServiceInfo.FOREGROUND_SERVICE_TYPE_MEDIA_PLAYBACK : 0);
 
         startSound();

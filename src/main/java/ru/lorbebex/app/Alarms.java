@@ -132,7 +132,7 @@ final class Alarms {
 
     /** Можно ли ставить точные тревоги (на 12+ спрашивают отдельное разрешение). */
     static boolean canExact(Context c) {
-        if (Build.VERSION.SDK_INT < 31) return true;
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.S) return true;
         AlarmManager am = c.getSystemService(AlarmManager.class);
         return am != null && am.canScheduleExactAlarms();
     }
