@@ -107,11 +107,9 @@ public class AlarmActivity extends Activity {
         }
 
         // Распорка, чтобы кнопки прижались к низу экрана.
-        LinearLayout.LayoutParams spacer =
-                new LinearLayout.LayoutParams(1, 0, 1f);
         // Width 1 and weight 1 let this empty view take all leftover height, which pushes the
         // buttons to the bottom.
-        root.addView(new View(this), spacer);
+        root.addView(new View(this), new LinearLayout.LayoutParams(1, 0, 1f));
 
         // Transparent fill with an accent outline, so it looks secondary next to the filled stop
         // button.
@@ -140,9 +138,7 @@ public class AlarmActivity extends Activity {
     }
 
     private LinearLayout.LayoutParams buttonParams() {
-        LinearLayout.LayoutParams lp =
-                new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, dp(60));
-        return lp;
+        return new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, dp(60));
     }
 
     private Button button(String text, int fill, int textColor, int stroke) {

@@ -77,8 +77,7 @@ public class AlarmService extends Service {
             Alarms.Spec s = new Alarms.Spec();
             // currentId может нести префикс "snooze:" — убираем, иначе откладывание
             // отложенного плодит "snooze:snooze:...".
-            String cid = (currentId == null) ? "unknown" : currentId.replace(Alarms.SNOOZE_PREFIX, "");
-            s.id = cid;
+            s.id = (currentId == null) ? "unknown" : currentId.replace(Alarms.SNOOZE_PREFIX, "");
             s.title = currentTitle;
             s.body = currentBody;
             Alarms.snooze(this, s, SNOOZE_MIN);
